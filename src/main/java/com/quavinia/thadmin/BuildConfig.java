@@ -9,7 +9,7 @@ public final class BuildConfig {
     public static final int    VERSION_CODE = 17;
     public static final String VERSION_NAME = "1.3.6";
 
-    public static final String SERVER_ORIGIN = "https://server.example";
+    public static final String SERVER_ORIGIN = System.getProperty("th.server", "https://server.example");
     public static final String PREFIX        = "/th";
     public static final String SOCKET_PATH   = "/th/socket.io";
 }

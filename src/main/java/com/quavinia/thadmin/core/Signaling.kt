@@ -2,6 +2,7 @@ package com.quavinia.thadmin.core
 
 import android.os.Handler
 import android.os.Looper
+import com.quavinia.thadmin.BuildConfig
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -43,7 +44,7 @@ class Signaling(
         // can build a fresh one.
         if (socket != null) return
         val opts = IO.Options().apply {
-            path = "/th/socket.io"
+            path = BuildConfig.SOCKET_PATH
             // WebSocket is tried first, with polling as the second option.
             transports = arrayOf("websocket", "polling")
             reconnection = true
@@ -54,7 +55,7 @@ class Signaling(
             // 有 token 时放进 auth.token
             if (!token.isNullOrBlank()) auth = mapOf("token" to token)
         }
-        val s = IO.socket("https://signal.example", opts)
+        val s = IO.socket(BuildConfig.SERVER_ORIGIN, opts)
         socket = s
 
         // Socket events arrive on a library thread, so every listener call goes through dispatch.

@@ -133,15 +133,15 @@ class CallActivity : AppCompatActivity() {
   private var micTick: Runnable? = null
 
   private var isHost = false
-  private var roomLocked = false
-  private var hasPassword = false
-  private var gate: RoomGateDialog? = null
+  internal var roomLocked = false
+  internal var hasPassword = false
+  internal var gate: RoomGateDialog? = null
   private var waitDialog: Dialog? = null
   /**
    * Latest waiting-room entries from the server. Every client stores them, but only the host's
    * panel shows them.
    */
-  private var waitingList: List<JSONObject> = emptyList()
+  internal var waitingList: List<JSONObject> = emptyList()
   /**
    * Holds the waitId sent with the next join after the host admits this user. It is cleared on a
    * successful join and on the WAITING and WAIT_EXPIRED results.
@@ -682,9 +682,9 @@ class CallActivity : AppCompatActivity() {
     // empty, which clears it, or 4 to 12 characters long, so "123" only shows a toast.
     if (gate == null) gate = RoomGateDialog(
       this,
-      { locked -> signaling?.setLock(locked) { } },
-      { pw -> if (pw.isEmpty() || pw.length in 4..12) signaling?.setPassword(pw) { } else toast("会议密码需为 4-12 位") },
-      { id, admit -> signaling?.judgeWaiting(id, admit) { } },
+      { locked -> signaling?.setLock(locked, RoomGateSetupCallback(this)) },
+      { pw -> if (pw.isEmpty() || pw.length in 4..12) signaling?.setPassword(pw, RoomGatePasswordCallback(this)) else toast("会议密码需为 4-12 位") },
+      { id, admit -> signaling?.judgeWaiting(id, admit, RoomGateActionCallback(this)) },
       { peerId -> signaling?.kick(peerId) },
     )
     gate?.show(roomLocked, hasPassword, waitingList, hostMembers())
@@ -876,7 +876,7 @@ class CallActivity : AppCompatActivity() {
   private var gridSafeTop = 0
   private var gridSafeBottom = 0
 
-  private class GridItem(val key: String, val name: String, val micOn: Boolean, val self: Boolean)
+  internal class GridItem(val key: String, val name: String, val micOn: Boolean, val self: Boolean)
 
   private fun renderGrid() {
     if (isFinishing || isDestroyed || !joined) return
@@ -891,10 +891,10 @@ class CallActivity : AppCompatActivity() {
     for (p in rtc.activePeers()) items.add(GridItem(p.id, rtc.peerName(p.id).ifBlank { "对方" }, true, false))
 
     /**
-     * Example signature: "self:Ann:true|p1:Bob:true#1080x1920@132,300". Any change in members,
+     * Example signature: "self,Ann,1|p1,Bob,1#1080x1920@132,300". Any change in members,
      * names, mic state, grid size or insets triggers a redraw.
      */
-    val sig = items.joinToString("|") { "${it.key}:${it.name}:${it.micOn}" } +
+    val sig = items.joinToString("|", transform = GridItemSignature) +
       "#${b.stageGrid.width}x${b.stageGrid.height}@$gridSafeTop,$gridSafeBottom"
     if (sig == gridSig) return
     gridSig = sig
@@ -1088,11 +1088,7 @@ class CallActivity : AppCompatActivity() {
       runCatching { receiver?.let { unregisterReceiver(it) } }
       openScreenNow(projectionData)
     }
-    receiver = object : BroadcastReceiver() {
-      override fun onReceive(context: Context?, intent: Intent?) {
-        onReady.run()
-      }
-    }
+    receiver = ScreenShareReceiver(onReady)
     // The receiver is registered before the service is asked to start, so the service's signal
     // cannot arrive unheard.
     runCatching {
@@ -1200,7 +1196,7 @@ class CallActivity : AppCompatActivity() {
   private fun startMicWatch() {
     val r = object : Runnable {
       override fun run() {
-        rtc.sampleAudioStats { p -> renderMicState(p) }
+        rtc.sampleAudioStats(MicStateRenderer(this@CallActivity))
         if (++diagTicks % 10 == 0 && diagSent < 24) { diagSent++; reportAudioDiag() }
         main.postDelayed(this, 1200)
       }

@@ -152,11 +152,11 @@ class WorkActivity : AppCompatActivity() {
         b.refresh.alpha = 0.4f
         lifecycleScope.launch {
             try {
-                // 两个段加载失败各自兜底为空，不互相拖累
-                val upcoming = async { runCatching { Api.list("upcoming", token) }.getOrElse { emptyList() } }
-                val history = async { runCatching { Api.list("history", token) }.getOrElse { emptyList() } }
-                val up = upcoming.await()
-                val hist = history.await()
+                // 两个段加载失败各自兜底为空，不互相拖累；登录态失效则交给下面的 catch
+                val upcoming = async { runCatching { Api.list("upcoming", token) } }
+                val history = async { runCatching { Api.list("history", token) } }
+                val up = upcoming.await().getOrElse { if ((it as? ApiException)?.code in EXPIRED) throw it; emptyList() }
+                val hist = history.await().getOrElse { if ((it as? ApiException)?.code in EXPIRED) throw it; emptyList() }
 
                 val live = up.filter { it.status == "live" }
                 b.liveBlock.visibility = if (live.isEmpty()) View.GONE else View.VISIBLE
@@ -168,7 +168,7 @@ class WorkActivity : AppCompatActivity() {
                 b.recentEmpty.visibility = if (hist.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: ApiException) {
                 // 登录态失效：清掉本地登录信息回登录页
-                if (e.code in setOf("DEVICE_KICKED", "BAD_TOKEN", "STALE_TOKEN", "NO_USER")) {
+                if (e.code in EXPIRED) {
                     Prefs.clear(this@WorkActivity)
                     toast(e.message)
                     goLogin()
@@ -236,4 +236,8 @@ class WorkActivity : AppCompatActivity() {
     }
 
     internal fun toast(msg: String?) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+
+    companion object {
+        private val EXPIRED = setOf("DEVICE_KICKED", "BAD_TOKEN", "STALE_TOKEN", "NO_USER")
+    }
 }

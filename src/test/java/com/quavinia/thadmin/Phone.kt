@@ -1,0 +1,94 @@
+package com.quavinia.thadmin
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.Socket
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The phone's part, for the tests and the start command: the stand-in server in stubs/server,
+ * the runtime permissions a user allows, the main looper run against real time (the socket and
+ * HTTP threads post to it), activities started the way the app starts them, and what the screen shows.
+ */
+object Phone {
+    val port = System.getProperty("th.port", "39517").toInt()
+    private var server: Process? = null
+
+    /** Starts the stand-in server once per JVM unless one already listens on the port. */
+    @Synchronized fun server() {
+        if (server != null || listening()) return
+        val dir = File(System.getProperty("th.serverDir", "stubs/server"))
+        server = ProcessBuilder("node", "server.js", port.toString()).directory(dir)
+            .redirectErrorStream(true).redirectOutput(File(System.getProperty("java.io.tmpdir"), "th-server.log"))
+            .apply { environment()["TH_WAIT_MS"] = "3000" }
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
+        repeat(100) { if (listening()) return; Thread.sleep(100) }
+        error("stand-in server did not start")
+    }
+
+    private fun listening() = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+
+    val app: App get() = ApplicationProvider.getApplicationContext()
+
+    fun grant() = shadowOf(app).grantPermissions(
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+    )
+
+    /** Lets the main looper run for [ms] of real time. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        val looper = shadowOf(Looper.getMainLooper())
+        do { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } while (System.currentTimeMillis() < end)
+    }
+
+    /** Runs until [done] holds, at most [ms]; returns whether it held. */
+    fun until(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) { if (System.currentTimeMillis() > end) return false; run(20) }
+        return true
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T {
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Starts the activity that [from] asked for last, as the system would; null when it asked for none. */
+    fun <T : Activity> follow(from: Activity): T? = shadowOf(from).nextStartedActivity?.let { launch(it) }
+
+    /** Every toast shown since the test began, oldest first. */
+    fun toasts(): List<String> = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+
+    /** Visible texts of a view tree, in drawing order. */
+    fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {
+        if (v.visibility != View.VISIBLE) return out
+        if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+        return out
+    }
+
+    fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    fun screen(a: Activity): String = buildString {
+        append("[${a.javaClass.simpleName}] ").append(texts(a.window.decorView).joinToString(" | "))
+        for (d in dialogs()) {
+            append("\n[dialog] ")
+            append(texts(d.window!!.decorView).joinToString(" | "))
+        }
+    }
+}
