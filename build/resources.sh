@@ -12,7 +12,7 @@ find "$A" -path '*/res/values*/*.xml' -exec sed -i -E \
   -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
 find "$A/material/res" -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
 mkdir -p "$T/classes" "$GEN"
-for j in "$A"/*/classes.jar "$A"/*/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'; done
+for j in "$A"/*/classes.jar "$A"/*/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
 RES=(); PKGS=()
 for d in $(ls -d "$A"/*/ | sort); do
   [ -d "$d/res" ] && RES+=(-S "$d/res")

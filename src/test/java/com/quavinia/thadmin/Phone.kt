@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -32,7 +32,7 @@ object Phone {
         val dir = File(System.getProperty("th.serverDir", "stubs/server"))
         server = ProcessBuilder("node", "server.js", port.toString()).directory(dir)
             .redirectErrorStream(true).redirectOutput(File(System.getProperty("java.io.tmpdir"), "th-server.log"))
-            .apply { environment()["TH_WAIT_MS"] = "3000" }
+            .apply { environment()["TH_WAIT_MS"] = "6000" }
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
         repeat(100) { if (listening()) return; Thread.sleep(100) }
@@ -41,7 +41,7 @@ object Phone {
 
     private fun listening() = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
 
-    val app: App get() = ApplicationProvider.getApplicationContext()
+    val app: App get() = RuntimeEnvironment.getApplication() as App
 
     fun grant() = shadowOf(app).grantPermissions(
         Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,

@@ -42,7 +42,7 @@ object InviteDialog {
 
         val link = linkOf(no)
         binding.meetingNo.text = no
-        binding.inviteLink.text = link
+        binding.inviteLink.setText(link)
 
         // If encoding throws, the failure is swallowed and the QR image stays empty, while the
         // rest of the dialog still shows.
