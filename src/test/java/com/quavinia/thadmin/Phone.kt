@@ -12,6 +12,11 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import com.quavinia.thadmin.core.Api
+import com.quavinia.thadmin.core.Prefs
+import com.quavinia.thadmin.ui.CallActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -66,6 +71,24 @@ object Phone {
     fun <T : Activity> launch(intent: Intent): T {
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Signs a staff account in as LoginActivity does; returns the token. */
+    fun staff(account: String, password: String): String {
+        val (token, u) = runBlocking { Api.login(account, password, Prefs.deviceId(app), "test") }
+        Prefs.save(app, token, JSONObject().put("id", u.id).put("account", u.account).put("name", u.name)
+            .put("role", u.role).put("virtualCam", u.virtualCam))
+        return token
+    }
+
+    /** A new instant meeting hosted by [token]'s account. */
+    fun meeting(token: String): String = runBlocking { Api.createInstant("测试通话", token) }.no
+
+    /** Opens the call screen as the join screen does and runs until the room has let it in. */
+    fun call(no: String, name: String): CallActivity {
+        val a = launch<CallActivity>(Intent(app, CallActivity::class.java).putExtra("no", no).putExtra("name", name))
+        check(until { ReflectionHelpers.getField<Boolean>(a, "joined") }) { "not joined: " + screen(a) }
+        return a
     }
 
     /** Starts the activity that [from] asked for last, as the system would; null when it asked for none. */
