@@ -228,6 +228,7 @@ class CallActivity : AppCompatActivity() {
       // Clearing the signature makes renderGrid redraw even when the item list looks unchanged.
       gridSig = ""
       syncStage()
+      gate?.update(roomLocked, hasPassword, waitingList, hostMembers())
     }
 
     override fun onPeerLeft(peerId: String, reason: String) {
@@ -235,6 +236,7 @@ class CallActivity : AppCompatActivity() {
       peerVideo.remove(peerId)
       gridSig = ""
       syncStage()
+      gate?.update(roomLocked, hasPassword, waitingList, hostMembers())
     }
 
     override fun onSignal(from: String, data: JSONObject) {
