@@ -232,6 +232,7 @@ class CallActivity : AppCompatActivity() {
     }
 
     override fun onPeerLeft(peerId: String, reason: String) {
+      toast("${rtc.peerName(peerId).ifBlank { "有人" }} 离开了通话")
       rtc.closePeer(peerId)
       peerVideo.remove(peerId)
       gridSig = ""
@@ -440,6 +441,8 @@ class CallActivity : AppCompatActivity() {
 
     b.hudNo.text = meetingNo
     b.selfAvatar.text = displayName.ifBlank { "我" }.take(1)
+    // The grid's size is part of gridSig, so the tiles are placed again once the grid has been measured.
+    b.stageGrid.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> b.stageGrid.post { renderGrid() } }
 
     rtc = RtcClient(this, rtcListener)
     rtc.setRemoteRenderer(b.remoteView)
