@@ -14,11 +14,13 @@ import java.net.Socket
 import java.time.Duration
 import com.quavinia.thadmin.core.Api
 import com.quavinia.thadmin.core.Prefs
+import com.quavinia.thadmin.core.RtcClient
 import com.quavinia.thadmin.ui.CallActivity
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -84,12 +86,25 @@ object Phone {
     /** A new instant meeting hosted by [token]'s account. */
     fun meeting(token: String): String = runBlocking { Api.createInstant("测试通话", token) }.no
 
-    /** Opens the call screen as the join screen does and runs until the room has let it in. */
-    fun call(no: String, name: String): CallActivity {
-        val a = launch<CallActivity>(Intent(app, CallActivity::class.java).putExtra("no", no).putExtra("name", name))
-        check(until { ReflectionHelpers.getField<Boolean>(a, "joined") }) { "not joined: " + screen(a) }
-        return a
+    /** Opens the call screen as the join screen does and, if [wait], runs until the room has let it in. */
+    fun call(no: String, name: String, wait: Boolean = true): ActivityController<CallActivity> {
+        val c = Robolectric.buildActivity(CallActivity::class.java,
+            Intent(app, CallActivity::class.java).putExtra("no", no).putExtra("name", name)).setup()
+        opened += { if (!c.get().isDestroyed) c.pause().stop().destroy() }
+        check(!wait || until { ReflectionHelpers.getField<Boolean>(c.get(), "joined") }) { "not joined: " + screen(c.get()) }
+        return c
     }
+
+    /** The call screens and parties a test opened, ended by [hangUp]. */
+    val opened = ArrayList<() -> Unit>()
+
+    /** Destroys every call screen and disconnects every party, so no socket of them posts into a later test. */
+    fun hangUp() { opened.forEach { runCatching(it) }; opened.clear() }
+
+    fun rtc(a: CallActivity): RtcClient = ReflectionHelpers.getField(a, "rtc")
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    /** Runs the main looper [ms] ahead of real time. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Starts the activity that [from] asked for last, as the system would; null when it asked for none. */
     fun <T : Activity> follow(from: Activity): T? = shadowOf(from).nextStartedActivity?.let { launch(it) }
@@ -104,6 +119,13 @@ object Phone {
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
         return out
     }
+
+    /** A view and all below it, depth first. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The first view below [v] showing exactly [t]. */
+    fun find(v: View, t: String) = views(v).first { it is TextView && it.text.toString() == t }
 
     fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 

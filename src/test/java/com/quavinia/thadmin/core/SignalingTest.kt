@@ -1,10 +1,8 @@
 package com.quavinia.thadmin.core
 
-import android.app.Activity
-import android.os.Looper
+import com.quavinia.thadmin.Party
 import com.quavinia.thadmin.Phone
 import io.socket.client.Socket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -12,59 +10,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-
-/** A second party on the app's own Signaling (host, waiter, the same account elsewhere); records what the server sends. */
-class Party(token: String?, clientId: String) : Signaling.Listener {
-    val sig = Signaling(token, clientId, this).also { all += it }
-    var connected = false
-    var waiting: List<JSONObject> = emptyList()
-    var count = -1
-    var locked = false
-    var verdict: JSONObject? = null
-
-    fun connect() = apply { sig.connect(); check(Phone.until { connected }) }
-    fun join(no: String, name: String, pw: String = ""): Signaling.JoinResult {
-        var r: Signaling.JoinResult? = null
-        sig.join(no, name, pw) { r = it }
-        check(Phone.until { r != null }); return r!!
-    }
-
-    override fun onConnected() { connected = true }
-    override fun onDisconnected(reason: String) { connected = false }
-    override fun onConnectError(message: String) {}
-    override fun onPeerJoined(peerId: String, name: String, region: String, device: String) {}
-    override fun onPeerLeft(peerId: String, reason: String) {}
-    override fun onSignal(from: String, data: JSONObject) {}
-    override fun onPeerMedia(peerId: String, audio: Boolean, video: Boolean) {}
-    override fun onMeetingEnded(by: String) {}
-    override fun onSessionReplaced() {}
-    override fun onKicked() {}
-    override fun onWaitList(list: List<JSONObject>, count: Int, locked: Boolean) { waiting = list; this.count = count; this.locked = locked }
-    override fun onWaitResult(payload: JSONObject) { verdict = payload }
-
-    companion object {
-        private val all = ArrayList<Signaling>()
-
-        /** Runs a host action and returns its ack. */
-        fun ack(action: ((JSONObject) -> Unit) -> Unit): JSONObject {
-            var r: JSONObject? = null
-            action { r = it }
-            check(Phone.until { r != null }); return r!!
-        }
-
-        /** Disconnects every party and the calls' own signaling, so no socket thread posts into a later test. */
-        fun hangUp(vararg calls: Activity) {
-            all.forEach { it.disconnect() }; all.clear()
-            calls.forEach { ReflectionHelpers.getField<Signaling?>(it, "signaling")?.disconnect() }
-        }
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SignalingTest {
-    @After fun bye() = Party.hangUp()
+    @After fun bye() = Phone.hangUp()
 
     @Test fun joinResults() {
         Phone.server()
@@ -86,9 +36,9 @@ class SignalingTest {
         token("sig-b")
         check(Phone.until { !q.connected })
         q.sig.join("8366315", "乙", "") { got += it }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_900))
+        Phone.idle(14_900)
         assertEquals(2, got.size)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Phone.idle(200)
         assertEquals("TIMEOUT" to "入会超时，请重试", got.last().code to got.last().error)
 
         // wait:list: the count the server sends, else the number of object entries

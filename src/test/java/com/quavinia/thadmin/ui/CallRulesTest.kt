@@ -4,6 +4,9 @@ import android.Manifest
 import android.view.View
 import android.widget.FrameLayout
 import com.quavinia.thadmin.Phone
+import com.quavinia.thadmin.Phone.idle
+import com.quavinia.thadmin.Phone.rtc
+import com.quavinia.thadmin.Phone.text
 import com.quavinia.thadmin.R
 import com.quavinia.thadmin.core.Prefs
 import com.quavinia.thadmin.core.RtcClient
@@ -22,13 +25,13 @@ import org.webrtc.audio.JavaAudioDeviceModule.AudioRecordErrorCallback
 
 @RunWith(RobolectricTestRunner::class)
 class CallRulesTest {
-    @After fun close() = closeAll()
+    @After fun close() = Phone.hangUp()
 
     private fun joined(): CallActivity {
         Phone.server(); Phone.grant()
         val no = Phone.meeting(Phone.staff("alice", "alice123"))
         Prefs.clear(Phone.app)
-        return call(no, "小张").get()
+        return Phone.call(no, "小张").get()
     }
 
     @Test fun offerSdpPutsH264FirstAndPinsBitrate() {

@@ -5,24 +5,23 @@ import android.app.Notification
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import com.quavinia.thadmin.Phone
+import com.quavinia.thadmin.Phone.idle
+import com.quavinia.thadmin.Phone.rtc
+import com.quavinia.thadmin.Phone.text
+import com.quavinia.thadmin.Party
 import com.quavinia.thadmin.R
 import com.quavinia.thadmin.core.CallService
 import com.quavinia.thadmin.core.Prefs
-import com.quavinia.thadmin.core.RtcClient
 import com.quavinia.thadmin.core.Signaling
 import com.quavinia.thadmin.core.UriVideoCapturer
 import io.socket.client.Socket
 import java.io.File
-import java.time.Duration
-import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,56 +33,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers.getField
 import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.audio.JavaAudioDeviceModule.AudioRecordErrorCallback
-
-/** Opens the call screen as the join screen does, keeping its controller, and runs until it joined. */
-internal fun call(no: String, name: String): ActivityController<CallActivity> {
-    val c = Robolectric.buildActivity(CallActivity::class.java,
-        Intent(Phone.app, CallActivity::class.java).putExtra("no", no).putExtra("name", name)).setup()
-    opened += { if (!c.get().isDestroyed) c.pause().stop().destroy() }
-    check(Phone.until { getField<Boolean>(c.get(), "joined") }) { "not joined: " + Phone.screen(c.get()) }
-    return c
-}
-
-/** Ends what a test opened, so no socket of it outlives the test. */
-internal val opened = ArrayList<() -> Unit>()
-internal fun closeAll() { opened.forEach { runCatching(it) }; opened.clear() }
-
-internal fun rtc(a: CallActivity): RtcClient = getField(a, "rtc")
-internal fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-internal fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-/** A raw other party in the room: the app's own Signaling, recording what reaches it. */
-internal class Party(token: String?) : Signaling.Listener {
-    val events = ArrayList<String>()
-    val sig = Signaling(token, UUID.randomUUID().toString(), this)
-    override fun onConnected() { events += "connected" }
-    override fun onDisconnected(reason: String) {}
-    override fun onConnectError(message: String) {}
-    override fun onPeerJoined(peerId: String, name: String, region: String, device: String) {}
-    override fun onPeerLeft(peerId: String, reason: String) { events += "left:$reason" }
-    override fun onSignal(from: String, data: JSONObject) {}
-    override fun onPeerMedia(peerId: String, audio: Boolean, video: Boolean) { events += "media:$audio/$video" }
-    override fun onMeetingEnded(by: String) {}
-    override fun onSessionReplaced() {}
-    override fun onKicked() {}
-
-    fun join(no: String) = apply {
-        opened += { sig.disconnect() }
-        sig.connect()
-        check(Phone.until { "connected" in events })
-        var ok = false
-        sig.join(no, "对方", "") { ok = it.ok }
-        check(Phone.until { ok })
-    }
-
-    fun media() = events.filter { it.startsWith("media:") }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -98,7 +52,7 @@ class CallTest {
         return no to token
     }
 
-    @After fun close() = closeAll()
+    @After fun close() = Phone.hangUp()
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun icon(a: Activity, id: Int) = shadowOf(a.findViewById<ImageView>(id).drawable).createdFromResId
@@ -107,9 +61,9 @@ class CallTest {
     // J10
     @Test fun callWithOthers() {
         val (no, _) = meeting(keepLogin = true)
-        val host = call(no, "王丽").get()
+        val host = Phone.call(no, "王丽").get()
         Prefs.clear(app)
-        val guest = call(no, "小张").get()
+        val guest = Phone.call(no, "小张").get()
         assertTrue(Phone.until { "小张 进入了通话" in Phone.toasts() })
         // offer, answer and candidates went through the server: both connections come up
         assertTrue(Phone.until { text(host, R.id.hudQuality) == "已连接" && text(guest, R.id.hudQuality) == "已连接" })
@@ -135,8 +89,8 @@ class CallTest {
     // J11
     @Test fun callControls() {
         val (no, token) = meeting()
-        val party = Party(token).join(no)
-        val c = call(no, "小张")
+        val party = Party(token).connect().also { check(it.join(no, "对方").ok) }
+        val c = Phone.call(no, "小张")
         val a = c.get()
         click(a, R.id.btnMic)
         assertEquals("已静音" to R.drawable.ic_mic_off, text(a, R.id.lbMic) to icon(a, R.id.icMic))
@@ -170,9 +124,9 @@ class CallTest {
         val log = File(System.getenv("TH_DIAG_LOG") ?: File(System.getenv("TMPDIR") ?: "/tmp", "th-diag.log").path)
         val from = if (log.exists()) log.readLines().size else 0
         val (no, _) = meeting(keepLogin = true)
-        val host = call(no, "王丽").get()
+        val host = Phone.call(no, "王丽").get()
         Prefs.clear(app)
-        call(no, "小张")
+        Phone.call(no, "小张")
         assertTrue(Phone.until { text(host, R.id.hudQuality) == "已连接" })
         val line = Regex("音频已发送 · 已发 (\\d+) KB")
         fun kb() = line.find(text(host, R.id.micHint))?.groupValues?.get(1)?.toInt() ?: -1
@@ -206,8 +160,8 @@ class CallTest {
     // J13
     @Test fun screenSharing() {
         val (no, token) = meeting()
-        val host = Party(token).join(no)
-        val a = call(no, "小张").get()
+        val host = Party(token).connect().also { check(it.join(no, "对方").ok) }
+        val a = Phone.call(no, "小张").get()
         var acks = 0
         // someone else shares already
         host.sig.mediaState(true, false, true)
@@ -246,9 +200,9 @@ class CallTest {
     // J18
     @Test fun reconnect() {
         val (no, _) = meeting(keepLogin = true)
-        val host = call(no, "王丽").get()
+        val host = Phone.call(no, "王丽").get()
         Prefs.clear(app)
-        val guest = call(no, "小张").get()
+        val guest = Phone.call(no, "小张").get()
         assertTrue(Phone.until { text(guest, R.id.hudQuality) == "已连接" })
         val peer = rtc(guest).peers.values.single()
         val sig = getField<Signaling>(guest, "signaling")
@@ -269,7 +223,7 @@ class CallTest {
     // J21
     @Test fun selfPreview() {
         val (no, _) = meeting()
-        val a = call(no, "小张").get()
+        val a = Phone.call(no, "小张").get()
         click(a, R.id.btnCam); idle()
         val box = a.findViewById<View>(R.id.selfBox)
         val root = box.parent as View
@@ -285,20 +239,14 @@ class CallTest {
         assertEquals(a.findViewById<View>(R.id.controls).top - m - box.height, box.y)
         val (x, y) = box.x to box.y
         // × hides it but the camera stays on
-        findText(box, "×").performClick()
+        Phone.find(box, "×").performClick()
         assertEquals(0f, box.alpha)
         assertTrue(rtc(a).camOn)
-        val restore = findText(a.findViewById(R.id.hud), "显示小窗")
+        val restore = Phone.find(a.findViewById(R.id.hud), "显示小窗")
         assertTrue(restore.visibility == View.VISIBLE)
         restore.performClick(); idle()
         assertEquals(Triple(1f, x, y), Triple(box.alpha, box.x, box.y))
         assertFalse(restore.visibility == View.VISIBLE)
-    }
-
-    private fun findText(v: View, s: String): View {
-        if (v is TextView && v.text.toString() == s) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) runCatching { return findText(v.getChildAt(i), s) }
-        throw NoSuchElementException(s)
     }
 
     // J22
@@ -309,7 +257,7 @@ class CallTest {
         val info = ShadowMediaPlayer.MediaInfo(60_000, 0)
         info.scheduleErrorAtOffset(3_000, 1, -1004)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
-        val a = call(no, "演示号").get()
+        val a = Phone.call(no, "演示号").get()
         click(a, R.id.btnCam); idle()
         assertTrue(getField<Any>(rtc(a), "capturer") is UriVideoCapturer)
         assertEquals("摄像头", text(a, R.id.lbCam))
@@ -323,7 +271,7 @@ class CallTest {
     // J23
     @Test fun callNotification() {
         val (no, _) = meeting()
-        val c = call(no, "小张")
+        val c = Phone.call(no, "小张")
         val i = shadowOf(app).nextStartedService
         assertEquals(CallService::class.java.name, i.component!!.className)
         val s = Robolectric.buildService(CallService::class.java, i).create().startCommand(0, 1)

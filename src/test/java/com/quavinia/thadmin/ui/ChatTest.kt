@@ -7,13 +7,11 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import com.quavinia.thadmin.Phone
-import com.quavinia.thadmin.core.Party
 import com.quavinia.thadmin.core.Prefs
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -29,22 +27,19 @@ import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    private val calls = ArrayList<CallActivity>()
-    @After fun bye() = Party.hangUp(*calls.toTypedArray())
+    @After fun bye() = Phone.hangUp()
 
     /** alice hosts a new meeting on the call screen, then a guest joins. */
     private fun twoInCall(): Pair<CallActivity, () -> CallActivity> {
         Phone.server(); Phone.grant()
         val no = Phone.meeting(Phone.staff("alice", "alice123"))
-        val h = Phone.call(no, "王丽").also { calls += it }
+        val h = Phone.call(no, "王丽").get()
         Prefs.clear(Phone.app)
-        return h to { Phone.call(no, "小周").also { calls += it } }
+        return h to { Phone.call(no, "小周").get() }
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun View.text(t: String) = all(this).first { it is TextView && it.text.toString() == t }
-    private fun entry(a: Activity) = all(a.window.decorView).first { it is TextView && it.text.startsWith("消息") } as TextView
+    private fun View.text(t: String) = Phone.find(this, t)
+    private fun entry(a: Activity) = Phone.views(a.window.decorView).first { it is TextView && it.text.startsWith("消息") } as TextView
 
     /** The chat panel of [a], opened from its message button if not yet showing. */
     private fun sheet(a: Activity): View {
@@ -52,8 +47,8 @@ class ChatTest {
         if (open() == null) entry(a).performClick()
         return open()!!.window!!.decorView
     }
-    private fun lists(a: Activity, t: String) = Phone.until { all(sheet(a)).any { it is TextView && it !is EditText && it.text.toString() == t } }
-    private fun input(a: Activity) = all(sheet(a)).single { it is EditText } as EditText
+    private fun lists(a: Activity, t: String) = Phone.until { Phone.views(sheet(a)).any { it is TextView && it !is EditText && it.text.toString() == t } }
+    private fun input(a: Activity) = Phone.views(sheet(a)).single { it is EditText } as EditText
     private fun send(a: Activity, t: String) { input(a).setText(t); sheet(a).text("发送").performClick() }
     /** Sends and waits for the server's ack, which clears the input. */
     private fun sent(a: Activity, t: String) { send(a, t); check(Phone.until { input(a).length() == 0 }) }
@@ -102,7 +97,7 @@ class ChatTest {
             shadowOf(h).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         fun opened(cls: Class<out View>) = Phone.until {
-            Phone.dialogs().any { d -> "关闭预览" in Phone.texts(d.window!!.decorView) && all(d.window!!.decorView).any(cls::isInstance) }
+            Phone.dialogs().any { d -> "关闭预览" in Phone.texts(d.window!!.decorView) && Phone.views(d.window!!.decorView).any(cls::isInstance) }
         }
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         pick("image/png", png)

@@ -3,16 +3,14 @@ package com.quavinia.thadmin.ui
 import android.app.Dialog
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import com.quavinia.thadmin.Party
 import com.quavinia.thadmin.Phone
 import com.quavinia.thadmin.R
-import com.quavinia.thadmin.core.Party
 import com.quavinia.thadmin.core.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RoomTest {
-    private val calls = ArrayList<CallActivity>()
-    @After fun bye() = Party.hangUp(*calls.toTypedArray())
+    @After fun bye() = Phone.hangUp()
 
     /** alice's new meeting, hosted by a party on Signaling; the saved login is cleared so the app joins as a guest. */
     private fun hosted(): Pair<String, Party> {
@@ -38,18 +35,11 @@ class RoomTest {
         return no to host
     }
 
-    /** The call screen as the join screen opens it, not waiting for the join. */
-    private fun open(no: String, name: String) = Phone.launch<CallActivity>(
-        Intent(Phone.app, CallActivity::class.java).putExtra("no", no).putExtra("name", name)).also { calls += it }
-
-    private fun call(no: String, name: String) = Phone.call(no, name).also { calls += it }
     private fun joined(a: CallActivity) = Phone.until { ReflectionHelpers.getField<Boolean>(a, "joined") }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun Dialog.all() = all(window!!.decorView)
-    private fun Dialog.text(t: String) = all().first { it is TextView && it.text.toString() == t }
-    private fun Dialog.button(row: String, label: String) = all(text(row).parent as View).first { it is TextView && it.text == label }
+    private fun Dialog.all() = Phone.views(window!!.decorView)
+    private fun Dialog.text(t: String) = Phone.find(window!!.decorView, t)
+    private fun Dialog.button(row: String, label: String) = Phone.views(text(row).parent as View).first { it is TextView && it.text == label }
     private fun AlertDialog.click(which: Int) = getButton(which).performClick()
 
     /** The showing dialog with this text, waiting for it. */
@@ -65,7 +55,7 @@ class RoomTest {
     @Test fun passwordOnJoin() {
         val (no, host) = hosted()
         assertTrue(Party.ack { host.sig.setPassword("8899", it) }.optBoolean("ok"))
-        val g = open(no, "小周")
+        val g = Phone.call(no, "小周", wait = false).get()
         for ((pw, msg) in listOf("1111" to "该会议需要入会密码", "8899" to "密码错误，请重新输入")) {
             val d = dialog(msg)
             assertTrue(Phone.texts(d.window!!.decorView).contains("需要入会密码"))
@@ -80,12 +70,12 @@ class RoomTest {
         val (no, host) = hosted()
         Party.ack { host.sig.setLock(true, it) }
         // cancel leaves the queue
-        val g1 = open(no, "小周")
+        val g1 = Phone.call(no, "小周", wait = false).get()
         val wait = dialog("已进入等待室"); check(Phone.until { host.count == 1 })
         wait.click(BUTTON_NEGATIVE)
         assertTrue(Phone.until { g1.isFinishing && host.count == 0 })
         // deny and timeout (6 s) show the failure dialog; retry asks again; the host's admit joins
-        val g = open(no, "小周")
+        val g = Phone.call(no, "小周", wait = false).get()
         for ((deny, title) in listOf(true to "主持人未允许进入", false to "等待已超时")) {
             dialog("已进入等待室"); check(Phone.until { host.count == 1 })
             if (deny) Party.ack { host.sig.judgeWaiting(host.waiting.single().optString("waitId"), false, it) }
@@ -98,7 +88,7 @@ class RoomTest {
         assertTrue(joined(g))
         assertTrue(Phone.dialogs().isEmpty())
         // the meeting ends while waiting
-        open(no, "小李")
+        Phone.call(no, "小李", wait = false)
         dialog("已进入等待室")
         host.sig.leave()
         assertEquals("重新申请", dialog("会议已结束").getButton(BUTTON_POSITIVE).text.toString())
@@ -109,10 +99,10 @@ class RoomTest {
         Phone.server(); Phone.grant()
         val token = Phone.staff("alice", "alice123")
         val no = Phone.meeting(token)
-        val h = call(no, "王丽")
+        val h = Phone.call(no, "王丽").get()
         Prefs.clear(Phone.app)
-        val g1 = call(no, "小周")
-        val g2 = call(no, "小李")
+        val g1 = Phone.call(no, "小周").get()
+        val g2 = Phone.call(no, "小李").get()
         assertEquals(View.VISIBLE to View.GONE, h.findViewById<View>(R.id.btnSet).visibility to g2.findViewById<View>(R.id.btnSet).visibility)
         h.findViewById<View>(R.id.btnSet).performClick()
         val gate = dialog("会议设置")
@@ -150,10 +140,10 @@ class RoomTest {
         Phone.server(); Phone.grant()
         val token = Phone.staff("alice", "alice123")
         val no = Phone.meeting(token)
-        val h = call(no, "王丽")
+        val h = Phone.call(no, "王丽").get()
         Prefs.clear(Phone.app)
-        val g1 = call(no, "小周")
-        val g2 = call(no, "小李")
+        val g1 = Phone.call(no, "小周").get()
+        val g2 = Phone.call(no, "小李").get()
         // the same account joins from elsewhere and becomes host; it removes one guest, then leaves, ending the call
         val other = Party(token, "elsewhere").connect()
         assertTrue(other.join(no, "王丽").ok)
