@@ -3,24 +3,28 @@ package com.quavinia.thadmin
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import java.io.File
-import java.net.Socket
-import java.time.Duration
 import com.quavinia.thadmin.core.Api
 import com.quavinia.thadmin.core.Prefs
 import com.quavinia.thadmin.core.RtcClient
 import com.quavinia.thadmin.ui.CallActivity
+import java.io.File
+import java.net.Socket
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -111,6 +115,21 @@ object Phone {
 
     /** Every toast shown since the test began, oldest first. */
     fun toasts(): List<String> = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+
+    /** A file the user picks: a content Uri whose provider gives [mime] and whose stream gives [bytes]. */
+    fun picked(mime: String, bytes: ByteArray): Uri {
+        ShadowContentResolver.registerProviderInternal("pick", object : ContentProvider() {
+            override fun getType(uri: Uri) = uri.getQueryParameter("t")
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(u: Uri, v: ContentValues?) = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        return Uri.parse("content://pick/f?t=$mime&n=${bytes.size}").also {
+            shadowOf(app.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
+        }
+    }
 
     /** Visible texts of a view tree, in drawing order. */
     fun texts(v: View, out: MutableList<String> = ArrayList()): List<String> {

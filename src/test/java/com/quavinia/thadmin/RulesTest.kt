@@ -1,15 +1,11 @@
 package com.quavinia.thadmin
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
 import com.quavinia.thadmin.core.Api
 import com.quavinia.thadmin.core.ApiException
 import com.quavinia.thadmin.core.ChatPolicy
 import com.quavinia.thadmin.core.ChatTransfer
 import com.quavinia.thadmin.core.CrashHandler
 import com.quavinia.thadmin.core.Prefs
-import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -21,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -82,23 +77,9 @@ class RulesTest {
         // a request that cannot go out gives the network message
         assertEquals("NETWORK" to "网络连接失败，请检查网络后重试", refused { Api.list("upcoming", "a\nb") })
 
-        // picked files: the type comes from the provider, the bytes from the resolver
-        ShadowContentResolver.registerProviderInternal("pick", object : ContentProvider() {
-            override fun getType(uri: Uri) = uri.getQueryParameter("t")
-            override fun onCreate() = true
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-            override fun insert(u: Uri, v: ContentValues?) = null
-            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
-        fun pick(mime: String, size: Int) = Uri.parse("content://pick/f?t=$mime&n=$size").also {
-            shadowOf(app.contentResolver).registerInputStreamSupplier(it) { ByteArrayInputStream(ByteArray(size)) }
-        }
-        fun upload(u: Uri) = refused { ChatTransfer.upload(app, u, "nobody", "c1") }
-        // refused before any network (the server would answer NOT_MEMBER)
-        assertEquals("BAD_TYPE", upload(pick("text/plain", 3)).first)
-        assertEquals("TOO_LARGE" to "图片不能超过 10MB", upload(pick("image/png", (10 shl 20) + 1)))
-        assertEquals("NOT_MEMBER" to "未在会议中，无法上传附件", upload(pick("image/png", 3)))
+        // type and size refusals are J20's (ChatTest); here the server's membership check
+        assertEquals("NOT_MEMBER" to "未在会议中，无法上传附件",
+            refused { ChatTransfer.upload(app, Phone.picked("image/png", ByteArray(3)), "nobody", "c1") })
         fun download(id: String) = refused { ChatTransfer.download(JSONObject().put("id", id), "nobody", "c1", app.cacheDir) }
         assertEquals("BAD_ID", download("../secret").first)
         assertEquals("NO_FILE", download("a0".repeat(24)).first)

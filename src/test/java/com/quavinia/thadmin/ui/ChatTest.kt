@@ -1,11 +1,8 @@
 package com.quavinia.thadmin.ui
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.ContextWrapper
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -76,21 +72,12 @@ class ChatTest {
 
     // J20
     @Test fun chatAttachments() {
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun getType(uri: Uri) = uri.getQueryParameter("t")
-            override fun onCreate() = true
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-            override fun insert(u: Uri, v: ContentValues?) = null
-            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
         val (h, guest) = twoInCall()
         val g = guest()
         sheet(g)
         /** The user picks a file of this type and content in the system picker the attach button opens. */
         fun pick(mime: String, bytes: ByteArray) {
-            val uri = Uri.parse("content://media/f?t=$mime&n=${bytes.size}")
-            shadowOf(Phone.app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+            val uri = Phone.picked(mime, bytes)
             sheet(h).text("图片 / 视频").performClick()
             val req = shadowOf(h).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
