@@ -94,15 +94,21 @@ class RoomTest {
         assertEquals("重新申请", dialog("会议已结束").getButton(BUTTON_POSITIVE).text.toString())
     }
 
-    // J16
-    @Test fun hostSettings() {
+    private data class Three(val token: String, val no: String, val h: CallActivity, val g1: CallActivity, val g2: CallActivity)
+
+    /** alice hosts a new meeting; 小周 and 小李 join it as guests. */
+    private fun hostAndTwoGuests(): Three {
         Phone.server(); Phone.grant()
         val token = Phone.staff("alice", "alice123")
         val no = Phone.meeting(token)
         val h = Phone.call(no, "王丽").get()
         Prefs.clear(Phone.app)
-        val g1 = Phone.call(no, "小周").get()
-        val g2 = Phone.call(no, "小李").get()
+        return Three(token, no, h, Phone.call(no, "小周").get(), Phone.call(no, "小李").get())
+    }
+
+    // J16
+    @Test fun hostSettings() {
+        val (_, no, h, g1, g2) = hostAndTwoGuests()
         assertEquals(View.VISIBLE to View.GONE, h.findViewById<View>(R.id.btnSet).visibility to g2.findViewById<View>(R.id.btnSet).visibility)
         h.findViewById<View>(R.id.btnSet).performClick()
         val gate = dialog("会议设置")
@@ -137,13 +143,7 @@ class RoomTest {
 
     // J17
     @Test fun endedRemovedReplaced() {
-        Phone.server(); Phone.grant()
-        val token = Phone.staff("alice", "alice123")
-        val no = Phone.meeting(token)
-        val h = Phone.call(no, "王丽").get()
-        Prefs.clear(Phone.app)
-        val g1 = Phone.call(no, "小周").get()
-        val g2 = Phone.call(no, "小李").get()
+        val (token, no, h, g1, g2) = hostAndTwoGuests()
         // the same account joins from elsewhere and becomes host; it removes one guest, then leaves, ending the call
         val other = Party(token, "elsewhere").connect()
         assertTrue(other.join(no, "王丽").ok)
