@@ -232,7 +232,6 @@ class CallActivity : AppCompatActivity() {
     }
 
     override fun onPeerLeft(peerId: String, reason: String) {
-      toast("${rtc.peerName(peerId).ifBlank { "有人" }} 离开了通话")
       rtc.closePeer(peerId)
       peerVideo.remove(peerId)
       gridSig = ""

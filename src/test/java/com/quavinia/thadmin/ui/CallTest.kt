@@ -81,7 +81,6 @@ class CallTest {
         // the guest goes back: the host is alone again
         guest.onBackPressed()
         assertTrue(Phone.until { guest.isFinishing && shown(host, R.id.emptyState) })
-        assertEquals("小张 离开了通话", Phone.toasts().last())
         assertEquals("已进入会议", text(host, R.id.emptyTitle))
         assertFalse(shown(host, R.id.stageGrid))
     }
