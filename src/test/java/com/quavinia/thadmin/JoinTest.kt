@@ -70,11 +70,14 @@ class JoinTest {
         val a = c.get()
         assertEquals("8366315", a.findViewById<EditText>(R.id.roomNo).text.toString())
         assertCall(shadowOf(a).nextStartedActivity, "8366315", "")
+        // a rotation or a restored process does not follow the same link again
+        c.recreate()
+        assertNull(shadowOf(c.get()).nextStartedActivity)
         // room= before no= before the host; non-digits dropped; under 6 digits does nothing
         for ((s, no) in listOf("mu://?no=51-20488" to "5120488", "mu://4417093?room=6034127" to "6034127",
             "mu://12345" to null, "mu://?no=12a45" to null)) {
             c.newIntent(link(s))
-            assertEquals(s, no, shadowOf(a).nextStartedActivity?.getStringExtra("no"))
+            assertEquals(s, no, shadowOf(c.get()).nextStartedActivity?.getStringExtra("no"))
         }
     }
 

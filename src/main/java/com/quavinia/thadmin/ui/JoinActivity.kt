@@ -70,8 +70,9 @@ class JoinActivity : AppCompatActivity() {
 
         renderRecent()
         // Runs last because enter writes to the views and the recent list, which must already be
-        // set up.
-        handleLink(intent)     // 冷启动由 mu:// 链接直达
+        // set up. A recreated screen (rotation, restored process) keeps the old intent, so only a
+        // fresh start follows its link.
+        if (savedInstanceState == null) handleLink(intent)     // 冷启动由 mu:// 链接直达
     }
 
     /**
