@@ -90,11 +90,10 @@ class UriVideoCapturer(
                         // 解码帧 → VideoFrame → 交给 observer(只注册一次)
                         if (!listening) {
                             listening = true
-                            // Every frame is released, whether it is delivered or dropped after
-                            // dispose.
+                            // The helper releases each frame after this returns; frames that
+                            // arrive after dispose are dropped.
                             h.startListening { frame ->
-                                if (disposed) frame.release()
-                                else { obs.onFrameCaptured(frame); frame.release() }
+                                if (!disposed) obs.onFrameCaptured(frame)
                             }
                         }
                         it2.start()
