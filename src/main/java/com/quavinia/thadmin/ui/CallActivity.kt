@@ -648,8 +648,8 @@ class CallActivity : AppCompatActivity() {
       isHost = res.role == "host"
       roomLocked = res.locked
       hasPassword = res.hasPassword
-      // After a reconnect, onConnected has reset joined, so peers, chat history and the timer are
-      // set up again.
+      // After a reconnect, onConnected has reset joined, so peers and chat history are set up
+      // again; the timer keeps running.
       if (!joined) {
         joined = true; ended = false
         selfPeerId = res.selfPeerId
@@ -819,6 +819,7 @@ class CallActivity : AppCompatActivity() {
     // Own video counts only when the camOn flag is set and rtc actually holds a local video track.
     val myVideo = camOn && rtc.hasLocalVideo()
 
+    if (video == null) b.remoteView.visibility = View.GONE   // 没有对端视频：收起全屏画面，不留最后一帧
     if (video != null) {
       // 有对端视频 → 全屏对端画面 + 自己小窗；网格让位
       b.stageGrid.visibility = View.GONE; gridSig = ""
@@ -1260,10 +1261,9 @@ class CallActivity : AppCompatActivity() {
 
   /** 按静音 / 权限 / 采集 / 接入 / 电平与发包依次判断麦克风状态并显示 */
   internal fun renderMicState(p: RtcClient.AudioProbe) {
-    // 字节数出现更大值时记为已发总量
-    if (p.bytesSent > lastAudioBytes) audioSentTotal = p.bytesSent
-    // The total follows bytesSent only when it rises above the previous sample. Samples of 5000,
-    // 100 and 200 give totals of 5000, 5000 and 200.
+    // 字节数增长计入已发总量；计数器重置（回落）时从新值接着累计
+    audioSentTotal += if (p.bytesSent >= lastAudioBytes) p.bytesSent - lastAudioBytes else p.bytesSent
+    // Samples of 5000, 100 and 200 give totals of 5000, 5100 and 5200.
     lastAudioBytes = p.bytesSent
     // The first matching case wins: muted, then no permission, no track, a recorded mic error with
     // no outbound stream, and not attached to a live peer. Only the last branch grades level and
@@ -1368,7 +1368,8 @@ class CallActivity : AppCompatActivity() {
 
   private fun hideRemote() {
     if (isFinishing || isDestroyed) return
-    // Shows the empty state with the "alone with camera" text.
+    // Hides the remote video and shows the empty state with the "alone with camera" text.
+    b.remoteView.visibility = View.GONE
     b.emptyState.visibility = View.VISIBLE
     b.emptyTitle.setText(R.string.call_empty_title); b.emptySub.setText(R.string.call_empty_sub)
   }
@@ -1377,7 +1378,8 @@ class CallActivity : AppCompatActivity() {
 
   private fun startTimer() {
     // Shows elapsed minutes and seconds. 125 s gives "02:05"; minutes do not wrap at 60, so 3725 s
-    // gives "62:05".
+    // gives "62:05". A rejoin after a reconnect keeps the running timer.
+    if (timer != null) return
     startedAt = System.currentTimeMillis()
     val r = object : Runnable {
       override fun run() {

@@ -103,9 +103,9 @@ class CallRulesTest {
         assertEquals(listOf("等待声音", "等待声音", "等待声音", "麦克风没有声音"), (1..4).map { grade(probe(level = 0.001)).first })
         assertEquals("麦克风正常 · 已发 500 KB" to green, grade(probe(level = 0.3, bytes = 512_000)))
         assertEquals("音频已发送 · 已发 1.5 MB", grade(probe(bytes = 1_572_864, packets = 9)).first)
-        // a lower count keeps the total; a rise after it becomes the total
+        // a counter that starts again adds on to the total
         assertEquals("等待声音 · 已发 1.5 MB", grade(probe(bytes = 100)).first)
-        assertEquals("等待声音 · 已发 0 KB", grade(probe(bytes = 200)).first)
+        assertEquals("等待声音 · 已发 1.5 MB", grade(probe(bytes = 200)).first)
         a.findViewById<View>(R.id.btnMic).performClick()
         assertEquals("已静音" to 0xFF8894A6.toInt(), grade(probe()))
         a.findViewById<View>(R.id.btnMic).performClick()
@@ -114,6 +114,6 @@ class CallRulesTest {
         Phone.grant()
         getField<AudioRecordErrorCallback>(rtc(a), "micErrors").onWebRtcAudioRecordInitError("")
         assertEquals("麦克风故障 · 初始化失败" to red, grade(probe(out = false)))
-        assertEquals("等待声音 · 已发 0 KB", grade(probe()).first)
+        assertEquals("等待声音 · 已发 1.5 MB", grade(probe()).first)
     }
 }
