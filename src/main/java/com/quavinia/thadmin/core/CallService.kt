@@ -36,7 +36,7 @@ class CallService : Service() {
             .setContentIntent(back)
             .setOngoing(true)
             .build()
-        if (projection && Build.VERSION.SDK_INT >= 29) {
+        if (projection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             // 服务已按投屏类型前台化，通知通话页可以开始采集屏幕
             sendBroadcast(Intent(ACTION_PROJECTION_READY).setPackage(packageName))

@@ -2,6 +2,7 @@ package com.quavinia.thadmin.core
 
 import android.os.Build
 import com.quavinia.thadmin.App
+import com.quavinia.thadmin.BuildConfig
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -27,7 +28,7 @@ object CrashHandler {
         e.printStackTrace(java.io.PrintWriter(sw))
         val sb = StringBuilder().apply {
             append("时间：" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())).append('\n')
-            append("版本：1.3.6 (17)").append('\n')
+            append("版本：${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})").append('\n')
             append("设备：${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})").append('\n')
             append("线程：${t.name}").append('\n')
             append("进程：${if (t.name == "main") "主线程" else "后台线程"}").append('\n')

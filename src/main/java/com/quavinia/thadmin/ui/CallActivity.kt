@@ -31,6 +31,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -468,7 +469,7 @@ class CallActivity : AppCompatActivity() {
   /** Android 13+ 申请通知权限，用于前台服务通知 */
   private fun askNotify() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions return here.
-    if (Build.VERSION.SDK_INT < 33) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
       PackageManager.PERMISSION_GRANTED) return
     runCatching {
@@ -503,7 +504,7 @@ class CallActivity : AppCompatActivity() {
     val need = buildList {
       add(Manifest.permission.RECORD_AUDIO)
       add(Manifest.permission.CAMERA)
-      if (Build.VERSION.SDK_INT >= 31) add(Manifest.permission.BLUETOOTH_CONNECT)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(Manifest.permission.BLUETOOTH_CONNECT)
     }.toTypedArray()
     ActivityCompat.requestPermissions(this, need, REQ_PERM)
   }
@@ -767,7 +768,7 @@ class CallActivity : AppCompatActivity() {
   private fun askPassword(msg: String) {
     if (isFinishing || isDestroyed) return
     val et = EditText(this).apply {
-      hint = "入会密码"; inputType = 129; setPadding(56, 28, 56, 28)
+      hint = "入会密码"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setPadding(56, 28, 56, 28)
     }
     MaterialAlertDialogBuilder(this).setTitle("需要入会密码").setMessage(msg)
       .setView(et)
@@ -1099,7 +1100,7 @@ class CallActivity : AppCompatActivity() {
     runCatching {
       registerReceiver(
         receiver,
-        IntentFilter("com.quavinia.thadmin.PROJECTION_READY"),
+        IntentFilter(CallService.ACTION_PROJECTION_READY),
         Context.RECEIVER_NOT_EXPORTED,
       )
     }
@@ -1399,7 +1400,7 @@ class CallActivity : AppCompatActivity() {
     runCatching {
       val am = getSystemService(AUDIO_SERVICE) as AudioManager
       am.mode = AudioManager.MODE_IN_COMMUNICATION
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val dev = am.availableCommunicationDevices
           .firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
         if (dev != null) {
@@ -1441,7 +1442,7 @@ class CallActivity : AppCompatActivity() {
   private fun resetAudio() {
     runCatching {
       val am = getSystemService(AUDIO_SERVICE) as AudioManager
-      if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
       am.stopBluetoothSco(); am.isBluetoothScoOn = false
       @Suppress("DEPRECATION") am.isSpeakerphoneOn = false
       am.mode = AudioManager.MODE_NORMAL

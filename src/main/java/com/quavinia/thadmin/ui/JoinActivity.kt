@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.quavinia.thadmin.BuildConfig
 import com.quavinia.thadmin.R
 import com.quavinia.thadmin.core.Prefs
 import com.quavinia.thadmin.databinding.ActivityJoinBinding
@@ -49,7 +50,7 @@ class JoinActivity : AppCompatActivity() {
             val s = ins.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(0, s.top, 0, s.bottom); ins
         }
-        b.verText.text = "版本 1.3.6"
+        b.verText.text = "版本 ${BuildConfig.VERSION_NAME}"
 
         val sp = getSharedPreferences(SP, MODE_PRIVATE)
         b.myName.setText(sp.getString(KEY_NAME, "") ?: "")
@@ -112,7 +113,7 @@ class JoinActivity : AppCompatActivity() {
         // last used.
         getSharedPreferences(SP, MODE_PRIVATE).edit().putString(KEY_NAME, n).apply()
         remember(no)
-        startActivity(Intent(this, CallActivity::class.java).putExtra("no", no).putExtra("name", n))
+        startActivity(Intent(this, CallActivity::class.java).putExtra(CallActivity.EXTRA_NO, no).putExtra(CallActivity.EXTRA_NAME, n))
     }
 
     // ---------- 最近会议（本机） ----------

@@ -80,7 +80,7 @@ class RoomGateDialog(
             })
 
             // 等待区
-            addView(sectionTitle("等待进入"), LinearLayout.LayoutParams(-1, -2))
+            addView(sectionTitle("等待进入"), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             waitStatus.textSize = 12f; waitStatus.setTextColor(muted)
             addView(waitStatus)
             addView(waitBox)
@@ -111,7 +111,7 @@ class RoomGateDialog(
                 pwdInput.isSingleLine = true
                 pwdInput.setPadding(dp(10), dp(8), dp(10), dp(8))
                 pwdInput.background = ctx.getDrawable(R.drawable.bg_input)
-                addView(pwdInput, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(pwdInput, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 val save = Button(ctx).apply {
                     text = "保存"; isAllCaps = false; textSize = 13f
                     minWidth = 0; minimumWidth = 0
@@ -120,7 +120,7 @@ class RoomGateDialog(
                     // describes as removing the password.
                     setOnClickListener { onPassword(pwdInput.text?.toString()?.trim().orEmpty()) }
                 }
-                addView(save, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+                addView(save, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(8) })
             }
             addView(row)
             addView(text(11f, muted).apply {
@@ -140,7 +140,7 @@ class RoomGateDialog(
         // afterwards still appear inside the ScrollView.
         dialog = MaterialAlertDialogBuilder(ctx)
             .setTitle("会议设置")
-            .setView(ScrollView(ctx).apply { isFillViewport = true; addView(content, -1, -2) })
+            .setView(ScrollView(ctx).apply { isFillViewport = true; addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })
             .setNegativeButton("关闭", null)
             .create()
         build()
@@ -206,7 +206,7 @@ class RoomGateDialog(
                 setPadding(0, dp(5), 0, dp(5))
                 addView(text(13f, ink).apply {
                     text = if (guest) "$name（访客）" else name
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 val allow = Button(ctx).apply {
                     // Button keeps both a TextView minWidth and a View minimumWidth, so both are
                     // zeroed to let these short labels stay narrow.
@@ -242,7 +242,7 @@ class RoomGateDialog(
                 addView(text(13f, ink).apply {
                     // 名字为空时显示「参会者」
                     this.text = name.ifBlank { "参会者" }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 val kick = Button(ctx).apply {
                     text = "移出"; isAllCaps = false; textSize = 12f; minWidth = 0; minimumWidth = 0
                     setPadding(dp(10), dp(5), dp(10), dp(5))

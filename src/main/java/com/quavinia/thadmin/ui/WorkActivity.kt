@@ -219,8 +219,8 @@ class WorkActivity : AppCompatActivity() {
         val u = Prefs.user(this)
         startActivity(
             Intent(this, CallActivity::class.java)
-                .putExtra("no", no)
-                .putExtra("name", u?.name.orEmpty())
+                .putExtra(CallActivity.EXTRA_NO, no)
+                .putExtra(CallActivity.EXTRA_NAME, u?.name.orEmpty())
         )
     }
 
