@@ -132,7 +132,7 @@ class RtcClient(private val context: Context, val listener: Listener) {
         )
         val adm = JavaAudioDeviceModule.builder(context.applicationContext)
             .setAudioRecordErrorCallback(micErrors).createAudioDeviceModule()
-        val h264 = H264FirstComparator<VideoCodecInfo>()
+        val h264 = H264FirstComparator()
         val enc = DefaultVideoEncoderFactory(e.eglBaseContext, true, true)
         val dec = DefaultVideoDecoderFactory(e.eglBaseContext)
         val f = PeerConnectionFactory.builder()
