@@ -6,9 +6,9 @@ internal class PinBitrateFilter(
     private val videoPts: HashSet<String>,
     private val want: List<Pair<String, String>>,
 ) : (String) -> CharSequence {
-    override fun invoke(l: String): CharSequence {
+    override fun invoke(line: String): CharSequence {
         // 仅处理视频 PT 的 fmtp 行：已有的键替换取值，缺少的键追加在末尾。
-        val m = fmtp.find(l)
+        val m = fmtp.find(line)
         if (m != null && m.groupValues[1] in videoPts) {
             var p = m.groupValues[2]
             val add = mutableListOf<String>()
@@ -23,6 +23,6 @@ internal class PinBitrateFilter(
             return "a=fmtp:${m.groupValues[1]} $p"
         }
         // Non-fmtp lines and fmtp lines for non-video PTs pass through unchanged.
-        return l
+        return line
     }
 }

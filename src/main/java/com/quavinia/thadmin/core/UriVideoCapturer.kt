@@ -64,12 +64,12 @@ class UriVideoCapturer(
                 mp.setDataSource(appContext, uri)
                 mp.isLooping = true          // 视频放完自动循环
                 mp.setVolume(0f, 0f)         // 静音(只要画面)
-                mp.setOnPreparedListener { it2 ->
+                mp.setOnPreparedListener { prepared ->
                     if (disposed) return@setOnPreparedListener   // 防 dispose 后迟到回调复活
                     try {
                         // 输出纹理按长边不超过 MAX_EDGE 等比缩小,宽高取偶数且至少为 2。
-                        val srcW = it2.videoWidth
-                        val srcH = it2.videoHeight
+                        val srcW = prepared.videoWidth
+                        val srcH = prepared.videoHeight
                         if (srcW > 0 && srcH > 0) {
                             // Scales so the long edge is at most MAX_EDGE. For example, 1920x1080
                             // gives s = 1280/1920 ≈ 0.667 and an output of 1280x720. A 640x480
@@ -86,7 +86,7 @@ class UriVideoCapturer(
                         // player reports no size.
                         st.setDefaultBufferSize(if (srcW > 0) srcW else 1280, if (srcH > 0) srcH else 720)
                         val s = Surface(st).also { surface = it }
-                        it2.setSurface(s)
+                        prepared.setSurface(s)
                         // 解码帧 → VideoFrame → 交给 observer(只注册一次)
                         if (!listening) {
                             listening = true
@@ -96,7 +96,7 @@ class UriVideoCapturer(
                                 if (!disposed) obs.onFrameCaptured(frame)
                             }
                         }
-                        it2.start()
+                        prepared.start()
                     } catch (e: Exception) {
                         fail("视频启动失败", e)
                     }

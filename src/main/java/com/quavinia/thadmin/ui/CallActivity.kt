@@ -715,16 +715,16 @@ class CallActivity : AppCompatActivity() {
       setPadding(0, px(6), 0, px(6))
     }
     content.addView(title); content.addView(hint)
-    val cancel = MaterialAlertDialogBuilder(this)
+    val dialog = MaterialAlertDialogBuilder(this)
       .setView(content).setCancelable(false)
       .setNegativeButton("取消并退出") { _, _ ->
         signaling?.cancelWait(); finish()
       }
       .create()
-    cancel.setCanceledOnTouchOutside(false)
-    waitDialog = cancel
+    dialog.setCanceledOnTouchOutside(false)
+    waitDialog = dialog
     // show() is wrapped so that a failure to attach the window does not crash the join callback.
-    runCatching { cancel.show() }
+    runCatching { dialog.show() }
   }
 
   private fun showWaitFailed(title: String, message: String) {
@@ -743,8 +743,7 @@ class CallActivity : AppCompatActivity() {
     // Example: ok with waitId "w1" and unlocked false gives ticket "w1". If unlocked is true the
     // ticket is empty, because the room no longer needs it.
     if (payload.optBoolean("ok")) {
-      val waitId = payload.optString("waitId").takeIf { !payload.optBoolean("unlocked") }.orEmpty()
-      waitTicket = waitId
+      waitTicket = payload.optString("waitId").takeIf { !payload.optBoolean("unlocked") }.orEmpty()
       dismissWaitDialog()
       doJoin()
       return
@@ -909,12 +908,12 @@ class CallActivity : AppCompatActivity() {
      * Tiles whose key is no longer present are removed from both the map and the grid view.
      */
     for (k in cells.keys.toList()) if (k !in keys) cells.remove(k)?.let { b.stageGrid.removeView(it.root) }
-    for (it in items) {
-      val c = cells[it.key] ?: buildCell(it.key)
-      c.name.text = if (it.self) "${it.name}（你）" else it.name
-      c.avatar.text = it.name.take(1)
+    for (item in items) {
+      val c = cells[item.key] ?: buildCell(item.key)
+      c.name.text = if (item.self) "${item.name}（你）" else item.name
+      c.avatar.text = item.name.take(1)
       c.avatar.textSize = 34f
-      c.mic.visibility = if (it.micOn) View.GONE else View.VISIBLE
+      c.mic.visibility = if (item.micOn) View.GONE else View.VISIBLE
     }
     /**
      * Placement runs only after every item has a tile, so place() finds a tile for each key.
@@ -1337,9 +1336,9 @@ class CallActivity : AppCompatActivity() {
 
     // Flip is enabled only for a real camera; a virtual feed or a closed camera dims and disables
     // it.
-    val frontOn = camOn && !rtc.vcamOn   // 虚拟画面时禁用前后切换
-    b.btnFlip.alpha = if (frontOn) 1f else 0.32f
-    b.btnFlip.isEnabled = frontOn
+    val canFlip = camOn && !rtc.vcamOn   // 虚拟画面时禁用前后切换
+    b.btnFlip.alpha = if (canFlip) 1f else 0.32f
+    b.btnFlip.isEnabled = canFlip
 
     // The screen button's state is updated only while it is visible.
     if (b.btnScreen.visibility == View.VISIBLE) {

@@ -6,5 +6,5 @@ internal object GridItemSignature : (CallActivity.GridItem) -> CharSequence {
      * Items with equal key, name and mic state produce the same signature. Mic is written as 1 or
      * 0.
      */
-    override fun invoke(it: CallActivity.GridItem): CharSequence = "${it.key},${it.name},${if (it.micOn) 1 else 0}"
+    override fun invoke(item: CallActivity.GridItem): CharSequence = "${item.key},${item.name},${if (item.micOn) 1 else 0}"
 }

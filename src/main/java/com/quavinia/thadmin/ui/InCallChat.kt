@@ -345,9 +345,9 @@ class InCallChat(
         updateControls()
         scope.launch {
             try {
-                val encrypted = withContext(Dispatchers.IO) { ChatTransfer.download(attachment, owner, Prefs.clientId(activity), cacheDir) }
+                val file = withContext(Dispatchers.IO) { ChatTransfer.download(attachment, owner, Prefs.clientId(activity), cacheDir) }
                 // 下载完成后再次确认会话未关闭且仍可用。
-                if (!closed && ready()) preview(encrypted, attachment.optString("type"))
+                if (!closed && ready()) preview(file, attachment.optString("type"))
                 notice = ""
             } catch (cancellation: CancellationException) {
                 throw cancellation

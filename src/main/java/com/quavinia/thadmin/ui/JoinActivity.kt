@@ -108,12 +108,12 @@ class JoinActivity : AppCompatActivity() {
     private fun enter(no: String) {
         // Clears any earlier error before leaving the screen.
         error(null)
-        val n = b.myName.text?.toString()?.trim() ?: ""
+        val name = b.myName.text?.toString()?.trim() ?: ""
         // The trimmed name is saved even when empty, so the next launch prefills exactly what was
         // last used.
-        getSharedPreferences(SP, MODE_PRIVATE).edit().putString(KEY_NAME, n).apply()
+        getSharedPreferences(SP, MODE_PRIVATE).edit().putString(KEY_NAME, name).apply()
         remember(no)
-        startActivity(Intent(this, CallActivity::class.java).putExtra(CallActivity.EXTRA_NO, no).putExtra(CallActivity.EXTRA_NAME, n))
+        startActivity(Intent(this, CallActivity::class.java).putExtra(CallActivity.EXTRA_NO, no).putExtra(CallActivity.EXTRA_NAME, name))
     }
 
     // ---------- 最近会议（本机） ----------

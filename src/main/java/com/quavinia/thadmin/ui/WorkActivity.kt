@@ -50,7 +50,7 @@ class WorkActivity : AppCompatActivity() {
         token = Prefs.token(this).orEmpty()
         // An empty token returns before the layout is inflated, so `b` stays uninitialized here;
         // onResume checks for that before calling load.
-        if (token.isBlank()) { goLogin(); return }
+        if (token.isBlank()) { goJoin(); return }
 
         b = ActivityWorkBinding.inflate(layoutInflater)
         setContentView(b.root)
@@ -132,7 +132,7 @@ class WorkActivity : AppCompatActivity() {
     }
 
     /**
-     * load touches `b`, which onCreate leaves unset when it sends the user to login.
+     * load touches `b`, which onCreate leaves unset when it sends the user to the join screen.
      */
     override fun onResume() { super.onResume(); if (::b.isInitialized) load() }
 
@@ -147,7 +147,7 @@ class WorkActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        if (token.isBlank()) { goLogin(); return }
+        if (token.isBlank()) { goJoin(); return }
         // Dimming the button marks a load in progress; the finally block always restores it.
         b.refresh.alpha = 0.4f
         lifecycleScope.launch {
@@ -167,11 +167,11 @@ class WorkActivity : AppCompatActivity() {
                 // result is the same.
                 b.recentEmpty.visibility = if (hist.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: ApiException) {
-                // 登录态失效：清掉本地登录信息回登录页
+                // 登录态失效：清掉本地登录信息回入会页
                 if (e.code in EXPIRED) {
                     Prefs.clear(this@WorkActivity)
                     toast(e.message)
-                    goLogin()
+                    goJoin()
                 } else {
                     toast(e.message)
                 }
@@ -226,10 +226,10 @@ class WorkActivity : AppCompatActivity() {
 
     private fun logout() {
         Prefs.clear(this)
-        goLogin()
+        goJoin()
     }
 
-    private fun goLogin() {
+    private fun goJoin() {
         startActivity(Intent(this, JoinActivity::class.java))
         // Finishing means Back does not return to the workbench.
         finish()
